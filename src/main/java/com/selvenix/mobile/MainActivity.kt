@@ -1,6 +1,7 @@
 package com.selvenix.mobile
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -139,7 +140,8 @@ class MainActivity : AppCompatActivity() {
         intent.removeExtra("open_history")
 
         if (deep.isNotBlank()) {
-            // Kept until the next onPageFinished, which clears it and hands it to the page once.
+            // Kept until the next onPageFinished, which clears it and hands it to the page once,
+            // unless it is handed to the visible page at once below.
             pendingDeepLink = deep
             val base = ServerPrefs.engineUrl(this)
             // Without an engine URL the pending link stays set, and the setup screen is shown
@@ -156,6 +158,7 @@ class MainActivity : AppCompatActivity() {
                 val url = joinDeepLink(base, deep)
                 openDashboard(url)
             } else {
+                pendingDeepLink = null
                 deliverDeepLink(deep)
             }
             return
@@ -281,7 +284,11 @@ class MainActivity : AppCompatActivity() {
                 if (host.isNotBlank() && uri.toString().startsWith(host) &&
                     isEngineUrl(uri.toString(), host)
                 ) return false
-                startActivity(Intent(Intent.ACTION_VIEW, uri))
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, uri))
+                } catch (_: ActivityNotFoundException) {
+                    // Dropped when no installed app handles the link's scheme.
+                }
                 return true
             }
 

@@ -212,6 +212,8 @@ class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, view.action)
             assertEquals(outside, view.dataString)
         }
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(web, request("no-app-handles-this:trade/42")))
     }
 
     @Test
