@@ -143,7 +143,7 @@ object NotificationHelper {
         val open = Intent(ctx, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra("open_history", true)
-            if (dl != null) putExtra("deep_link", dl)
+            if (dl != null) putExtra(MainActivity.EXTRA_DEEP_LINK, dl)
         }
         // The request code comes from the deep link, or from the tag when there is none. Different
         // links get separate PendingIntents. The same code reuses one, and FLAG_UPDATE_CURRENT
