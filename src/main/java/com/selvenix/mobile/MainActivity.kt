@@ -155,8 +155,7 @@ class MainActivity : AppCompatActivity() {
             // If the dashboard is hidden, the page is loaded at base+link. If it is visible, the
             // link is injected into the current page without a reload.
             if (binding.dashboard.visibility != View.VISIBLE) {
-                val url = joinDeepLink(base, deep)
-                openDashboard(url)
+                openDashboard(joinDeepLink(base, deep))
             } else {
                 pendingDeepLink = null
                 deliverDeepLink(deep)

@@ -214,14 +214,13 @@ object NotificationHelper {
     }
 
     private fun cueChannel(ctx: Context, id: String, name: String, rawId: Int): NotificationChannel {
-        val sound = rawUri(ctx, rawId)
         return NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH).apply {
             description = ctx.getString(R.string.alert_channel_desc)
             enableVibration(true)
             vibrationPattern = VIBRATE_PATTERN
             setBypassDnd(true)
             lockscreenVisibility = Notification.VISIBILITY_PUBLIC
-            setSound(sound, alarmAttrs())
+            setSound(rawUri(ctx, rawId), alarmAttrs())
         }
     }
 

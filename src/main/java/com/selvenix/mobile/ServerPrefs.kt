@@ -23,8 +23,7 @@ object ServerPrefs {
         p(ctx).getString(KEY_URL, "")?.trim() ?: ""
 
     fun setEngineUrl(ctx: Context, url: String) {
-        val clean = url.trim().trimEnd('/')
-        p(ctx).edit().putString(KEY_URL, clean).apply()
+        p(ctx).edit().putString(KEY_URL, url.trim().trimEnd('/')).apply()
     }
 
     /**
